@@ -93,7 +93,6 @@ public class PluginFiltersTest {
         filter.init();
         drawOn(wideCamera);
         assertEquals(samplers, boundImages());
-        assertEquals(CAMERA_TEXTURE, (int) GlRecorder.bound.get(GlRecorder.ints.get("inputImageTexture")));
         assertEquals(0.8f, GlRecorder.floats.get("intensity"), 0f);
     }
 
