@@ -8,6 +8,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.content.res.Resources;
+
 import com.filter.plugins.gpu.GlRecorder;
 import com.miritix.camera.android.filter.core.GPUImageFilter;
 import com.miritix.camera.android.filter.utils.Rotation;
@@ -17,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -75,6 +79,16 @@ public class PluginFiltersTest {
         filter.onOutputSizeChanged(camera[0], camera[1]);
         filter.onCameraSizeChanged(camera[0], camera[1]);
         filter.onDraw(CAMERA_TEXTURE, CUBE, TEXTURE);
+    }
+
+    @Test
+    public void resourcesWithoutThePackImagesGiveAFilterThatDrawsWithoutThem() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        filter = (GPUImageFilter) Class.forName(filterClass).getConstructor(Context.class, Resources.class)
+                .newInstance(app, app.getResources());
+        filter.init();
+        drawOn(wideCamera);
+        assertTrue(GlRecorder.sizes.isEmpty());
     }
 
     /** Each sampler but the camera frame's, with its unit and the size of the texture bound there. */

@@ -83,8 +83,8 @@ public class BlendPluginFilter extends GPUImageFilter {
         // getIdentifier looks the name up in the PACKAGE_NAME package, not in this class's
         // package.
         mBlendBitmap = BitmapFactory.decodeResource(mResources, mResources.getIdentifier("blend", "drawable", PACKAGE_NAME));
-        mBitmapWidth = mBlendBitmap.getWidth();
-        mBitmapHeight = mBlendBitmap.getHeight();
+        mBitmapWidth = mBlendBitmap == null ? 0 : mBlendBitmap.getWidth();
+        mBitmapHeight = mBlendBitmap == null ? 0 : mBlendBitmap.getHeight();
     }
 
     @Override

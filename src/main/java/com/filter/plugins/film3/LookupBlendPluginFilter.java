@@ -117,8 +117,8 @@ public class LookupBlendPluginFilter extends GPUImageFilter {
 
     private void loadBlendBitmap() {
         mBlendBitmap = BitmapFactory.decodeResource(mResources, mResources.getIdentifier("blend", "drawable", PACKAGE_NAME));
-        mBitmapWidth = mBlendBitmap.getWidth();
-        mBitmapHeight = mBlendBitmap.getHeight();
+        mBitmapWidth = mBlendBitmap == null ? 0 : mBlendBitmap.getWidth();
+        mBitmapHeight = mBlendBitmap == null ? 0 : mBlendBitmap.getHeight();
     }
 
     @Override

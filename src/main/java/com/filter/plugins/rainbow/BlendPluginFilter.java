@@ -83,11 +83,11 @@ public class BlendPluginFilter extends GPUImageFilter {
     }
 
     private void loadBlendBitmap() {
-        // getIdentifier returns 0 when the resource is not found under PACKAGE_NAME; the width and
-        // height calls below assume a bitmap was decoded.
+        // getIdentifier returns 0 when the resource is not found under PACKAGE_NAME; with no bitmap
+        // decoded the size stays 0, which updateTextureCoord treats as the display size.
         mBlendBitmap = BitmapFactory.decodeResource(mResources, mResources.getIdentifier("blend", "drawable", PACKAGE_NAME));
-        mBitmapWidth = mBlendBitmap.getWidth();
-        mBitmapHeight = mBlendBitmap.getHeight();
+        mBitmapWidth = mBlendBitmap == null ? 0 : mBlendBitmap.getWidth();
+        mBitmapHeight = mBlendBitmap == null ? 0 : mBlendBitmap.getHeight();
     }
 
     @Override
