@@ -59,10 +59,10 @@ public class BlendPluginFilter extends GPUImageFilter {
     private Resources mResources;
     private Bitmap mBlendBitmap;
     /**
-     * -1 marks "no GL texture yet"; onInit uploads only while it holds -1 and onDestroy resets it
-     * so a later init uploads again.
+     * NO_TEXTURE marks "no GL texture yet"; onInit uploads only while it holds NO_TEXTURE and
+     * onDestroy resets it so a later init uploads again.
      */
-    private int mBlendTexture2 = -1;
+    private int mBlendTexture2 = OpenGlUtils.NO_TEXTURE;
     private int mBlendAttribute;
     private int mBlendTextureUniform3;
     private int mIntentsityLocation;
@@ -111,12 +111,12 @@ public class BlendPluginFilter extends GPUImageFilter {
         mBlendTextureUniform3 = GLES20.glGetUniformLocation(getProgram(), "inputImageTexture3");
         // Enabled here and again before every draw, because onDraw disables it after each frame.
         GLES20.glEnableVertexAttribArray(mBlendAttribute);
-        if (mBlendTexture2 == -1) {
+        if (mBlendTexture2 == OpenGlUtils.NO_TEXTURE) {
             if (mBlendBitmap != null && !mBlendBitmap.isRecycled()) {
                 // The upload goes through unit 3, the same unit the sampler is pointed at in
                 // onDrawArraysPre.
                 GLES20.glActiveTexture(GLES20.GL_TEXTURE3);
-                mBlendTexture2 = OpenGlUtils.loadTexture(mBlendBitmap, -1, false);
+                mBlendTexture2 = OpenGlUtils.loadTexture(mBlendBitmap, OpenGlUtils.NO_TEXTURE, false);
             }
         }
     }
@@ -134,7 +134,7 @@ public class BlendPluginFilter extends GPUImageFilter {
         super.onDestroy();
         // Deletes a texture only once onInit has uploaded one; the id is reset afterwards.
         GLES20.glDeleteTextures(1, new int[]{mBlendTexture2}, 0);
-        mBlendTexture2 = -1;
+        mBlendTexture2 = OpenGlUtils.NO_TEXTURE;
     }
 
     @Override

@@ -83,14 +83,14 @@ public class LookupBlendPluginFilter extends GPUImageFilter {
 
     private Bitmap mLookupBitmap;
     /**
-     * -1 means "not uploaded"; both texture ids are reset in onDestroy so that the next onInit
-     * uploads again.
+     * NO_TEXTURE means "not uploaded"; both texture ids are reset in onDestroy so that the next
+     * onInit uploads again.
      */
-    private int mLookUpTexture2 = -1;
+    private int mLookUpTexture2 = OpenGlUtils.NO_TEXTURE;
     private int mLookupTextureUniform2;
 
     private Bitmap mBlendBitmap;
-    private int mBlendTexture2 = -1;
+    private int mBlendTexture2 = OpenGlUtils.NO_TEXTURE;
     private int mBlendAttribute;
     private int mBlendTextureUniform3;
     private int mIntentsityLocation;
@@ -142,20 +142,20 @@ public class LookupBlendPluginFilter extends GPUImageFilter {
         mBlendTextureUniform3 = GLES20.glGetUniformLocation(getProgram(), "inputImageTexture3");
         GLES20.glEnableVertexAttribArray(mBlendAttribute);
         // Returning early when the lookup bitmap is missing also skips the blend upload below.
-        if (mLookUpTexture2 == -1) {
+        if (mLookUpTexture2 == OpenGlUtils.NO_TEXTURE) {
             if (mLookupBitmap == null || mLookupBitmap.isRecycled()) {
                 return;
             }
             // Lookup goes to unit 3 and the blend bitmap to unit 4, matching the sampler indices
             // set in onDrawArraysPre.
             GLES20.glActiveTexture(GLES20.GL_TEXTURE3);
-            mLookUpTexture2 = OpenGlUtils.loadTexture(mLookupBitmap, -1, false);
+            mLookUpTexture2 = OpenGlUtils.loadTexture(mLookupBitmap, OpenGlUtils.NO_TEXTURE, false);
         }
 
-        if (mBlendTexture2 == -1) {
+        if (mBlendTexture2 == OpenGlUtils.NO_TEXTURE) {
             if (mBlendBitmap != null && !mBlendBitmap.isRecycled()) {
                 GLES20.glActiveTexture(GLES20.GL_TEXTURE4);
-                mBlendTexture2 = OpenGlUtils.loadTexture(mBlendBitmap, -1, false);
+                mBlendTexture2 = OpenGlUtils.loadTexture(mBlendBitmap, OpenGlUtils.NO_TEXTURE, false);
             }
         }
     }
@@ -172,9 +172,9 @@ public class LookupBlendPluginFilter extends GPUImageFilter {
     public void onDestroy() {
         super.onDestroy();
         GLES20.glDeleteTextures(1, new int[]{mLookUpTexture2}, 0);
-        mLookUpTexture2 = -1;
+        mLookUpTexture2 = OpenGlUtils.NO_TEXTURE;
         GLES20.glDeleteTextures(1, new int[]{mBlendTexture2}, 0);
-        mBlendTexture2 = -1;
+        mBlendTexture2 = OpenGlUtils.NO_TEXTURE;
     }
 
     @Override
