@@ -257,16 +257,13 @@ public class LookupBlendPluginFilter extends GPUImageFilter {
         );
 
 
-        float[] TEXTURE_NO_ROTATION_BLEND = {
+        float[] textureCords = {
                 0.0f, 1.0f,
                 1.0f, 1.0f,
                 0.0f, 0.0f,
                 1.0f, 0.0f
         };
 
-
-
-        float[] textureCords = TEXTURE_NO_ROTATION_BLEND;
         Matrix matrix = new Matrix();
         if (mFlipHorizontal) {
             matrix.postScale(-1f, 1f, 0.5f, 0.5f);
