@@ -59,10 +59,10 @@ public class BlendPluginFilter extends GPUImageFilter {
 	private static final String PACKAGE_NAME = "com.filter.plugins.galaxy5";
 
     private Resources mResources;
-    private int mIntentsityLocation;
+    private int mIntensityLocation;
     private int mBlendTexture2 = OpenGlUtils.NO_TEXTURE;
     private Bitmap mBlendBitmap;
-    private float mIntentsity = 0.8f;
+    private float mIntensity = 0.8f;
     private int mBitmapWidth;
     private int mBitmapHeight;
     private int mBlendAttribute;
@@ -102,7 +102,7 @@ public class BlendPluginFilter extends GPUImageFilter {
     public void onInit() {
         super.onInit();
         // Location lookups need the linked program, so they must follow super.onInit().
-        mIntentsityLocation = GLES20.glGetUniformLocation(getProgram(), "intensity");
+        mIntensityLocation = GLES20.glGetUniformLocation(getProgram(), "intensity");
         mBlendAttribute = GLES20.glGetAttribLocation(getProgram(), "inputTextureCoordinate3");
         mBlendTextureUniform3 = GLES20.glGetUniformLocation(getProgram(), "inputImageTexture3");
         GLES20.glEnableVertexAttribArray(mBlendAttribute);
@@ -156,16 +156,16 @@ public class BlendPluginFilter extends GPUImageFilter {
         // Applies the stored intensity once the uniform location is known. Calls made earlier only
         // updated the field.
         super.onInitialized();
-        setIntensity(mIntentsity);
+        setIntensity(mIntensity);
     }
 
     public void setIntensity(float intensity) {
-        this.mIntentsity = intensity;
-        setFloat(mIntentsityLocation, intensity);
+        this.mIntensity = intensity;
+        setFloat(mIntensityLocation, intensity);
     }
 
     public float getIntensity() {
-        return mIntentsity;
+        return mIntensity;
     }
 
     public boolean isSupportIntensity() {

@@ -85,12 +85,12 @@ public class LookupBlendPluginFilter extends GPUImageFilter {
 	private static final String PACKAGE_NAME = "com.filter.plugins.film1";
 
     private Resources mResources;
-    private int mIntentsityLocation;
+    private int mIntensityLocation;
     private int mLookUpTexture2 = OpenGlUtils.NO_TEXTURE;
     private int mBlendTexture2 = OpenGlUtils.NO_TEXTURE;
     private Bitmap mBlendBitmap;
     private Bitmap mLookupBitmap;
-    private float mIntentsity = 0.8f;
+    private float mIntensity = 0.8f;
 
     private int mBlendAttribute;
     private FloatBuffer mBlendCoordinatesBuffer;
@@ -136,7 +136,7 @@ public class LookupBlendPluginFilter extends GPUImageFilter {
     public void onInit() {
         super.onInit();
         // Location lookups require the program that super.onInit() has just linked.
-        mIntentsityLocation = GLES20.glGetUniformLocation(getProgram(), "intensity");
+        mIntensityLocation = GLES20.glGetUniformLocation(getProgram(), "intensity");
         mBlendAttribute = GLES20.glGetAttribLocation(getProgram(), "inputTextureCoordinate3");
         mLookupTextureUniform2 = GLES20.glGetUniformLocation(getProgram(), "inputImageTexture2");
         mBlendTextureUniform3 = GLES20.glGetUniformLocation(getProgram(), "inputImageTexture3");
@@ -204,16 +204,16 @@ public class LookupBlendPluginFilter extends GPUImageFilter {
     public void onInitialized() {
         // Pushes the stored intensity now that its uniform location is valid.
         super.onInitialized();
-        setIntensity(mIntentsity);
+        setIntensity(mIntensity);
     }
 
     public void setIntensity(float intensity) {
-        this.mIntentsity = intensity;
-        setFloat(mIntentsityLocation, intensity);
+        this.mIntensity = intensity;
+        setFloat(mIntensityLocation, intensity);
     }
 
     public float getIntensity() {
-        return mIntentsity;
+        return mIntensity;
     }
 
     public boolean isSupportIntensity() {

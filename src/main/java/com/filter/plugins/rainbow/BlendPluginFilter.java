@@ -65,8 +65,8 @@ public class BlendPluginFilter extends GPUImageFilter {
     private int mBlendTexture2 = OpenGlUtils.NO_TEXTURE;
     private int mBlendAttribute;
     private int mBlendTextureUniform3;
-    private int mIntentsityLocation;
-    private float mIntentsity = 0.8f;
+    private int mIntensityLocation;
+    private float mIntensity = 0.8f;
 
     //blend texture size
     private int mBitmapWidth;
@@ -106,7 +106,7 @@ public class BlendPluginFilter extends GPUImageFilter {
     @Override
     public void onInit() {
         super.onInit();
-        mIntentsityLocation = GLES20.glGetUniformLocation(getProgram(), "intensity");
+        mIntensityLocation = GLES20.glGetUniformLocation(getProgram(), "intensity");
         mBlendAttribute = GLES20.glGetAttribLocation(getProgram(), "inputTextureCoordinate3");
         mBlendTextureUniform3 = GLES20.glGetUniformLocation(getProgram(), "inputImageTexture3");
         // Enabled here and again before every draw, because onDraw disables it after each frame.
@@ -158,16 +158,16 @@ public class BlendPluginFilter extends GPUImageFilter {
     @Override
     public void onInitialized() {
         super.onInitialized();
-        setIntensity(mIntentsity);
+        setIntensity(mIntensity);
     }
 
     public void setIntensity(final float intensity) {
-        mIntentsity = intensity;
-        setFloat(mIntentsityLocation, intensity);
+        mIntensity = intensity;
+        setFloat(mIntensityLocation, intensity);
     }
 
     public float getIntensity() {
-        return mIntentsity;
+        return mIntensity;
     }
 
     public boolean isSupportIntensity() {

@@ -93,8 +93,8 @@ public class LookupBlendPluginFilter extends GPUImageFilter {
     private int mBlendTexture2 = OpenGlUtils.NO_TEXTURE;
     private int mBlendAttribute;
     private int mBlendTextureUniform3;
-    private int mIntentsityLocation;
-    private float mIntentsity = 0.8f;
+    private int mIntensityLocation;
+    private float mIntensity = 0.8f;
     private final static String PACKAGE_NAME = "com.filter.plugins.film1";
     //blend texture size
     private int mBitmapWidth;
@@ -136,7 +136,7 @@ public class LookupBlendPluginFilter extends GPUImageFilter {
     @Override
     public void onInit() {
         super.onInit();
-        mIntentsityLocation = GLES20.glGetUniformLocation(getProgram(), "intensity");
+        mIntensityLocation = GLES20.glGetUniformLocation(getProgram(), "intensity");
         mBlendAttribute = GLES20.glGetAttribLocation(getProgram(), "inputTextureCoordinate3");
         mLookupTextureUniform2 = GLES20.glGetUniformLocation(getProgram(), "inputImageTexture2");
         mBlendTextureUniform3 = GLES20.glGetUniformLocation(getProgram(), "inputImageTexture3");
@@ -202,16 +202,16 @@ public class LookupBlendPluginFilter extends GPUImageFilter {
     @Override
     public void onInitialized() {
         super.onInitialized();
-        setIntensity(mIntentsity);
+        setIntensity(mIntensity);
     }
 
     public void setIntensity(final float intensity) {
-        mIntentsity = intensity;
-        setFloat(mIntentsityLocation, intensity);
+        mIntensity = intensity;
+        setFloat(mIntensityLocation, intensity);
     }
 
     public float getIntensity() {
-        return mIntentsity;
+        return mIntensity;
     }
 
     public boolean isSupportIntensity() {
