@@ -42,7 +42,8 @@ public class PluginHost {
     static final FloatBuffer TEXTURE = floats(0f, 1f, 1f, 1f, 0f, 0f, 1f, 0f);
 
     static FloatBuffer floats(float... values) {
-        FloatBuffer buffer = ByteBuffer.allocateDirect(values.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        FloatBuffer buffer = ByteBuffer.allocateDirect(values.length * Float.BYTES).order(ByteOrder.nativeOrder())
+                .asFloatBuffer();
         buffer.put(values).flip();
         return buffer;
     }

@@ -237,7 +237,7 @@ public class BlendPluginFilter extends GPUImageFilter {
         matrix.mapPoints(textureCords, textureCords);
 
         // Vertex pointers need a direct buffer in native byte order, 4 bytes per float.
-        FloatBuffer floatBuffer = ByteBuffer.allocateDirect(textureCords.length * 4)
+        FloatBuffer floatBuffer = ByteBuffer.allocateDirect(textureCords.length * Float.BYTES)
                 .order(ByteOrder.nativeOrder()).asFloatBuffer();
         floatBuffer.put(textureCords);
         floatBuffer.flip();

@@ -284,7 +284,7 @@ public class LookupBlendPluginFilter extends GPUImageFilter {
         matrix.mapPoints(textureCords, textureCords);
 
         // glVertexAttribPointer reads a direct, native-order buffer; 4 bytes per float.
-        FloatBuffer floatBuffer = ByteBuffer.allocateDirect(textureCords.length * 4)
+        FloatBuffer floatBuffer = ByteBuffer.allocateDirect(textureCords.length * Float.BYTES)
                 .order(ByteOrder.nativeOrder()).asFloatBuffer();
         floatBuffer.put(textureCords);
         floatBuffer.flip();

@@ -229,7 +229,7 @@ public class BlendPluginFilter extends GPUImageFilter {
 
         // GL reads vertex data from native memory, so the buffer has to be direct and in native
         // byte order.
-        FloatBuffer bBuffer = ByteBuffer.allocateDirect(textureData.length * 4)
+        FloatBuffer bBuffer = ByteBuffer.allocateDirect(textureData.length * Float.BYTES)
                 .order(ByteOrder.nativeOrder())
                 .asFloatBuffer();
         bBuffer.put(textureData);

@@ -275,7 +275,7 @@ public class LookupBlendPluginFilter extends GPUImageFilter {
 
         // A direct buffer in native order is required for glVertexAttribPointer; flip() readies it
         // for reading from position 0.
-        FloatBuffer bBuffer = ByteBuffer.allocateDirect(textureData.length * 4)
+        FloatBuffer bBuffer = ByteBuffer.allocateDirect(textureData.length * Float.BYTES)
                 .order(ByteOrder.nativeOrder())
                 .asFloatBuffer();
         bBuffer.put(textureData);
